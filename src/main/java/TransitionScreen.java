@@ -308,14 +308,14 @@ public final class TransitionScreen implements Runnable {
         drawStrips(transitionImage, regionX, regionY, width, height, drawWidth, drawHeight);
         screenGraphics.setClip(drawX, drawY, drawWidth, drawHeight);
         screenGraphics.drawImage(toImage, drawX, drawY, 0);
-        MainCanvas.setFullClip(screenGraphics);
+        GameCanvas.setFullClip(screenGraphics);
         System.gc();
-        MainCanvas.needsRedraw = true;
+        GameCanvas.needsRedraw = true;
     }
 
     /**
      * Chooses the effect for the next transition (a random different one
-     * when {@code MainCanvas.phase1} is 3), sets up its state, resets the
+     * when {@code GameCanvas.phase1} is 3), sets up its state, resets the
      * view and loads the next image.
      */
     public static final void prepareEffect() {
@@ -323,14 +323,14 @@ public final class TransitionScreen implements Runnable {
         // start index and loadTile's direction therefore match the direction the effect steps.
         boolean forward = state != 0b00000000;
         effectType = initialMode;
-        if (MainCanvas.phase1 == 3) {
+        if (GameCanvas.phase1 == 3) {
             previousEffect = effectType;
             while (previousEffect == effectType) {
                 effectType = randomInRange(1, slotTotal);
             }
         }
 
-        int mode = 1 + MainCanvas.findEnabledIndex(effectType);
+        int mode = 1 + GameCanvas.findEnabledIndex(effectType);
         switch (mode) {
             case 1:
                 slideX = 0;
@@ -379,7 +379,7 @@ public final class TransitionScreen implements Runnable {
             case 9:
                 stripOffsets = new short[20];
                 for (int i = 0; i < 10; i++) {
-                    int root = MainCanvas.isqrt((100 * 256) - (i * i * 16 * 16));
+                    int root = GameCanvas.isqrt((100 * 256) - (i * i * 16 * 16));
                     stripOffsets[9 - i] = (short) root;
                     stripOffsets[10 + i] = (short) root;
                 }
@@ -406,7 +406,7 @@ public final class TransitionScreen implements Runnable {
                 break;
         }
 
-        MainCanvas.setFullClip(screenGraphics);
+        GameCanvas.setFullClip(screenGraphics);
         resetView();
         loadTile(forward);
         transitionReady = true;
@@ -458,8 +458,8 @@ public final class TransitionScreen implements Runnable {
 
         // Effects leave their last clip set, so every frame starts from a full clip on both
         // graphics.
-        MainCanvas.setFullClip(bufferGraphics);
-        MainCanvas.setFullClip(screenGraphics);
+        GameCanvas.setFullClip(bufferGraphics);
+        GameCanvas.setFullClip(screenGraphics);
 
         // prepareEffect runs once per transition, since transitionReady stays true until state
         // turns negative. States 3 and 4 skip it and zoom the current image and view.
@@ -493,7 +493,7 @@ public final class TransitionScreen implements Runnable {
         }
 
         if (state < 0) {
-            int transition = 1 + MainCanvas.findEnabledIndex(initialMode);
+            int transition = 1 + GameCanvas.findEnabledIndex(initialMode);
             if (transition <= 6) {
                 occupiedGrid = null;
                 columnFull = null;
@@ -502,7 +502,7 @@ public final class TransitionScreen implements Runnable {
             }
 
             transitionReady = false;
-            MainCanvas.requestRedraw();
+            GameCanvas.requestRedraw();
             System.gc();
         }
     }
@@ -525,7 +525,7 @@ public final class TransitionScreen implements Runnable {
         // image.
         boolean copyToImage = true;
 
-        int mode = 1 + MainCanvas.findEnabledIndex(effectType);
+        int mode = 1 + GameCanvas.findEnabledIndex(effectType);
         switch (mode) {
             case 1:
                 wipeX(drawTarget);
@@ -589,7 +589,7 @@ public final class TransitionScreen implements Runnable {
             screenGraphics.drawImage(toImage, 0, 0, 0);
         }
 
-        MainCanvas.needsRedraw = true;
+        GameCanvas.needsRedraw = true;
     }
 
     // Reads the resource at index from the stream and decodes it.
@@ -606,7 +606,7 @@ public final class TransitionScreen implements Runnable {
     }
 
     public static final DataInputStream openResourceStream() {
-        InputStream is = M.instance.getClass().getResourceAsStream("/files");
+        InputStream is = GameMidlet.instance.getClass().getResourceAsStream("/files");
         return (new DataInputStream(is));
     }
 
@@ -749,7 +749,7 @@ public final class TransitionScreen implements Runnable {
         screenGraphics.drawImage(toImage, 0, 0, 0);
         // A zoom is a single frame.
         state = -1;
-        MainCanvas.needsRedraw = true;
+        GameCanvas.needsRedraw = true;
         System.gc();
     }
 
@@ -792,27 +792,27 @@ public final class TransitionScreen implements Runnable {
         // Each step waits until loadPending is false, so setting it to true from another thread
         // pauses loading between steps. loadProgress reaches 5 + tileCount when done.
         waitForLoad();
-        MainCanvas.iconImage = loadImage(2);
+        GameCanvas.iconImage = loadImage(2);
         loadPending = false;
         loadProgress++;
 
         waitForLoad();
-        MainCanvas.selectorImage = loadImage(3);
+        GameCanvas.selectorImage = loadImage(3);
         loadPending = false;
         loadProgress++;
 
         waitForLoad();
-        MainCanvas.panelImage = loadImage(4);
+        GameCanvas.panelImage = loadImage(4);
         loadPending = false;
         loadProgress++;
 
         waitForLoad();
-        MainCanvas.dotImage = loadImage(5);
+        GameCanvas.dotImage = loadImage(5);
         loadPending = false;
         loadProgress++;
 
         waitForLoad();
-        MainCanvas.tileImage = loadImage(6);
+        GameCanvas.tileImage = loadImage(6);
         loadPending = false;
         loadProgress++;
 
@@ -1094,7 +1094,7 @@ public final class TransitionScreen implements Runnable {
         }
 
         // Clears the clip set in the non-reverse branch so the band can be drawn.
-        MainCanvas.setFullClip(bufferGraphics);
+        GameCanvas.setFullClip(bufferGraphics);
         DirectGraphics gx = DirectUtils.getDirectGraphics(bufferGraphics);
         gx.fillPolygon(x, 0, y, 0, 4, 0x44000000);
         return true;
@@ -1304,7 +1304,7 @@ public final class TransitionScreen implements Runnable {
 
         screenGraphics.setClip(col * 48, row * 64, 48, 64);
         screenGraphics.drawImage(transitionImage, 0, 0, 0);
-        MainCanvas.setFullClip(screenGraphics);
+        GameCanvas.setFullClip(screenGraphics);
         // Stops once the index leaves 0..48: 50 going up, -2 going down.
         if (progressCount > pathOffsets.length - 2 || progressCount < 0) {
             state = -1;

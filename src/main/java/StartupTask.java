@@ -1,0 +1,15 @@
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * The startup task of the MIDlet: shows the canvas through startAppBackup for the MIDlet it is
+ * given.
+ */
+public final class StartupTask
+{
+    public StartupTask(GameMidlet gamemidlet)
+        throws MIDletStateChangeException
+    {
+        gamemidlet.startAppBackup(gamemidlet);
+    }
+
+}
