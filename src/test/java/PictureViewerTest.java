@@ -34,8 +34,6 @@ public class PictureViewerTest
     @BeforeClass
     public static void boot() throws Exception
     {
-        if(GameCanvas.instance != null)
-            return;
         Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "GameMidlet"});
         waitFor(() -> GameCanvas.instance != null, 5000);
         fire = GameCanvas.instance.getKeyCode(Canvas.FIRE);
