@@ -64,9 +64,9 @@ public final class GameCanvas extends Canvas
             {
                 graphics.drawImage(TransitionScreen.transitionImage, 0, 0, 0);
                 graphics.setColor(255);
-                // The width grows 48 px per loaded resource, so loadProgress 5 fills all 240 px
-                // along the bottom 4 rows.
-                graphics.fillRect(0, 316, 240 * TransitionScreen.loadProgress / 5, 4);
+                // The width is loadProgress out of resourceCount - 2 (5 + tileCount) of 240 px,
+                // so the bottom 4 rows fill as loading ends.
+                graphics.fillRect(0, 316, 240 * TransitionScreen.loadProgress / (TransitionScreen.resourceCount - 2), 4);
                 TransitionScreen.loadPending = false;
                 // Loading counts as done two resources short of resourceCount.
                 if(TransitionScreen.loadProgress >= TransitionScreen.resourceCount - 2)
@@ -286,9 +286,9 @@ public final class GameCanvas extends Canvas
                             break;
 
                         case 1:
-                            // UP moves back by the first row's length and DOWN forward by the last
-                            // row's length. Both clamp to 1..slotTotal.
-                            if(TransitionScreen.initialMode >= TransitionScreen.slotLayout[0])
+                            // Below the first row UP moves back by its length; above the last row
+                            // DOWN moves forward by that row's length. Both clamp to 1..slotTotal.
+                            if(TransitionScreen.initialMode > TransitionScreen.slotLayout[0])
                             {
                                 TransitionScreen.initialMode -= TransitionScreen.slotLayout[0];
                                 if(TransitionScreen.initialMode < 1)

@@ -336,7 +336,10 @@ public class PictureViewerTest
         assertEquals(4, TransitionScreen.initialMode);
     }
 
-    /** The chooser clamps at 1 and 10, UP/DOWN move a row, the right soft key restores. */
+    /**
+     * The chooser clamps at 1 and 10, UP/DOWN move a row and UP stays on the top row, the right
+     * soft key restores.
+     */
     @Test
     public void job11ChooserRules() throws Exception
     {
@@ -349,6 +352,7 @@ public class PictureViewerTest
         for(int i = 0; i < 12; i++)
             press(right);
         pressGives(down, 10);
+        pressGives(up, 5);
         pressGives(up, 5);
         press(-7);
         assertFalse((Boolean)get(GameCanvas.class, "editing"));

@@ -19,6 +19,13 @@ public class StartWithoutSkipTest
         PictureViewerTest.press(PictureViewerTest.fire);
         PictureViewerTest.waitFor(() -> System.currentTimeMillis() - start > 6500, 8000);
         assertEquals(5, GameCanvas.stage);
+        // The loading bar: at 5 of the 8 resources it is 5 * 240 / 8 = 150 px long.
+        TransitionScreen.loadProgress = 5;
+        GameCanvas.stage = 4;
+        PictureViewerTest.assertScreen(149, 318, 0x0000ff);
+        PictureViewerTest.assertScreen(150, 318, PictureViewerTest.LOADING);
+        TransitionScreen.loadProgress = 8;
+        PictureViewerTest.waitFor(() -> GameCanvas.stage == 5, 2000);
         PictureViewerTest.press(PictureViewerTest.fire);
         PictureViewerTest.waitFor(() -> GameCanvas.stage == 6, 2000);
         Thread.sleep(200);
