@@ -571,7 +571,7 @@ implements Runnable {
     public static final Image readPage(int index) {
         try {
             pageData = new byte[pageOffsets[index + 1] - pageOffsets[index]];
-            dataStream.read(pageData);
+            dataStream.readFully(pageData);
         }
         catch (IOException ex) {
             IOException error = ex;
@@ -618,7 +618,7 @@ implements Runnable {
         try {
             while (i < lastPageIndex + 7) {
                 GameScreen.waitForLoad();
-                dataStream.read(pageData, pageOffsets[i] - pageOffsets[7], pageOffsets[i + 1] - pageOffsets[i]);
+                dataStream.readFully(pageData, pageOffsets[i] - pageOffsets[7], pageOffsets[i + 1] - pageOffsets[i]);
                 loading = false;
                 ++loadCounter;
                 ++i;
@@ -627,6 +627,13 @@ implements Runnable {
         catch (IOException ieo) {
             IOException error = ieo;
             ieo.printStackTrace();
+        }
+        try {
+            dataStream.close();
+        }
+        catch (IOException ex) {
+            IOException error = ex;
+            ex.printStackTrace();
         }
         dataStream = null;
         // The back and scratch buffers exist only after everything has been read, so backGraphics

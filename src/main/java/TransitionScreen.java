@@ -597,7 +597,7 @@ public final class TransitionScreen implements Runnable {
         try {
             // The stream is read in order, so calls must follow resource order with none skipped.
             imageData = new byte[resourceOffsets[index + 1] - resourceOffsets[index]];
-            resourceStream.read(imageData);
+            resourceStream.readFully(imageData);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -822,11 +822,16 @@ public final class TransitionScreen implements Runnable {
         try {
             for (int i = 7; i < tileCount + 7; i++) {
                 waitForLoad();
-                resourceStream.read(imageData, resourceOffsets[i] - resourceOffsets[7], resourceOffsets[i + 1] - resourceOffsets[i]);
+                resourceStream.readFully(imageData, resourceOffsets[i] - resourceOffsets[7], resourceOffsets[i + 1] - resourceOffsets[i]);
                 loadPending = false;
                 loadProgress++;
             }
 
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            resourceStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

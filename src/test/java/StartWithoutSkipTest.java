@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import org.junit.Test;
 
 /**
@@ -16,6 +20,15 @@ public class StartWithoutSkipTest
         long start = (Long)PictureViewerTest.get(GameCanvas.class, "startTime");
         // A key on the splash marks no skip.
         assertTrue(GameCanvas.stage < 4);
+        // The rest of the pack comes through a stream that gives at most 64 bytes a read, as a
+        // stream from a jar may.
+        TransitionScreen.resourceStream = new DataInputStream(new FilterInputStream(TransitionScreen.resourceStream)
+        {
+            public int read(byte[] b, int off, int len) throws IOException
+            {
+                return super.read(b, off, Math.min(len, 64));
+            }
+        });
         PictureViewerTest.press(PictureViewerTest.fire);
         PictureViewerTest.waitFor(() -> System.currentTimeMillis() - start > 6500, 8000);
         assertEquals(5, GameCanvas.stage);
