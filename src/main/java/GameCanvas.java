@@ -97,42 +97,38 @@ public final class GameCanvas extends Canvas
                 // offsetX, offsetY and the view sizes are 16.16 fixed point. Shifting right by 16
                 // gives whole pixels, e.g. 0x28000 >> 16 = 2. One is added to the sizes to cover
                 // the dropped fraction.
-                int k = (int)(TransitionScreen.offsetX >> 16);
-                int l = (int)(TransitionScreen.offsetY >> 16);
-                int i1 = (int)((TransitionScreen.viewWidth >> 16) + 1L);
-                int j1 = (int)((TransitionScreen.viewHeight >> 16) + 1L);
+                int viewX = (int)(TransitionScreen.offsetX >> 16);
+                int viewY = (int)(TransitionScreen.offsetY >> 16);
+                int viewWidth = (int)((TransitionScreen.viewWidth >> 16) + 1L);
+                int viewHeight = (int)((TransitionScreen.viewHeight >> 16) + 1L);
                 if(phase2 == 3)
                 {
-                    int k1 = -1;
+                    int pressedArrow = -1;
                     // Each moveDirection picks the arrow that is drawn from the second tile row. A
                     // value of -1 highlights none of the four.
                     if(moveDirection != 0)
                         if(moveDirection == -2)
-                            k1 = 1;
+                            pressedArrow = 1;
                         else
                         if(moveDirection == 2)
-                            k1 = 0;
+                            pressedArrow = 0;
                         else
                         if(moveDirection == -1)
-                            k1 = 3;
+                            pressedArrow = 3;
                         else
                         if(moveDirection == 1)
-                            k1 = 2;
+                            pressedArrow = 2;
                     // An arrow is drawn only on a side where the view rectangle stays clear of the
                     // screen edge: more than 3 px from top or left, or its far edge short of 316
                     // or 236.
-                    boolean flag = l > 3;
-                    boolean flag2 = k > 3;
-                    boolean flag4 = l + j1 + 1 < 316;
-                    boolean flag6 = k + i1 + 1 < 236;
-                    if(flag)
-                        drawTile(graphics, 1, k1, 115, 0);
-                    if(flag4)
-                        drawTile(graphics, 0, k1, 115, 310);
-                    if(flag2)
-                        drawTile(graphics, 3, k1, 0, 155);
-                    if(flag6)
-                        drawTile(graphics, 2, k1, 230, 155);
+                    if(viewY > 3)
+                        drawTile(graphics, 1, pressedArrow, 115, 0);
+                    if(viewY + viewHeight + 1 < 316)
+                        drawTile(graphics, 0, pressedArrow, 115, 310);
+                    if(viewX > 3)
+                        drawTile(graphics, 3, pressedArrow, 0, 155);
+                    if(viewX + viewWidth + 1 < 236)
+                        drawTile(graphics, 2, pressedArrow, 230, 155);
                 }
                 // Any request set since the last frame has already been used by updateSlide above.
                 // Clearing it here means the buffer is rebuilt only on frames that asked for it,
@@ -168,23 +164,23 @@ public final class GameCanvas extends Canvas
                 bufferGraphics.drawImage(panelImage, 0, 0, 0);
                 // The 23-px clip shows one frame of selectorImage. Drawing at menuX shows the
                 // first frame; drawing 23 px further left shows the second.
-                int i = cursorAnimating ? (int)menuX[menuIndex] : menuX[menuIndex] - 23;
+                int selectorX = cursorAnimating ? menuX[menuIndex] : menuX[menuIndex] - 23;
                 bufferGraphics.setClip(menuX[menuIndex], 8, 23, 23);
-                bufferGraphics.drawImage(selectorImage, i, 8, 0);
+                bufferGraphics.drawImage(selectorImage, selectorX, 8, 0);
                 setFullClip(bufferGraphics);
                 bufferGraphics.drawImage(iconImage, 29, 12, 0);
                 drawSelector(bufferGraphics);
                 setFullClip(bufferGraphics);
                 // The bar scales resourceIndex against resourceCount - 7 to 236 px, e.g. index 3
                 // with resourceCount 19 gives 3*236/12 = 59 px.
-                int j = TransitionScreen.resourceIndex * 236 / (TransitionScreen.resourceCount - 7);
+                int barWidth = TransitionScreen.resourceIndex * 236 / (TransitionScreen.resourceCount - 7);
                 bufferGraphics.setColor(13684747);
-                bufferGraphics.fillRect(2, 3, j, 2);
+                bufferGraphics.fillRect(2, 3, barWidth, 2);
                 bufferGraphics.setColor(0xffff00);
-                bufferGraphics.drawLine(2, 2, (2 + j) - 1, 2);
-                bufferGraphics.drawLine(2, 5, (2 + j) - 1, 5);
+                bufferGraphics.drawLine(2, 2, (2 + barWidth) - 1, 2);
+                bufferGraphics.drawLine(2, 5, (2 + barWidth) - 1, 5);
                 bufferGraphics.drawLine(1, 3, 1, 4);
-                bufferGraphics.drawLine(2 + j, 3, 2 + j, 4);
+                bufferGraphics.drawLine(2 + barWidth, 3, 2 + barWidth, 4);
             }
             catch(Exception exception)
             {
@@ -225,7 +221,7 @@ public final class GameCanvas extends Canvas
      * 6. Stage 6 ignores keys while a transition state is active, the panel is sliding, or phase1
      * is 2 or 5.
      */
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
         if(System.currentTimeMillis() - startTime > 5500L)
         {
@@ -252,40 +248,40 @@ public final class GameCanvas extends Canvas
                 }
                 if(TransitionScreen.state >= 0 || slideSpeed != 0 || phase1 == 2 || phase1 == 5)
                     return;
-                int j = mapKey(i);
+                int key = mapKey(keyCode);
                 if(phase2 != 3)
                 {
                     if(editing)
                     {
                         // 200 and 201 are the soft keys from mapKey. 201 restores the value saved
                         // when the popup opened; FIRE and 200 keep the edit.
-                        switch(j)
+                        switch(key)
                         {
-                        case 8:
+                        case FIRE:
                         case 200:
                         case 201:
                             editing = false;
                             cursorAnimating = true;
                             redrawRequired = true;
                             needsRedraw = true;
-                            if(j == 201)
+                            if(key == 201)
                                 TransitionScreen.initialMode = savedValue;
                             popupImage = null;
                             break;
 
-                        case 2:
+                        case LEFT:
                             TransitionScreen.initialMode--;
                             if(TransitionScreen.initialMode < 1)
                                 TransitionScreen.initialMode = 1;
                             break;
 
-                        case 5:
+                        case RIGHT:
                             TransitionScreen.initialMode++;
                             if(TransitionScreen.initialMode > TransitionScreen.slotTotal)
                                 TransitionScreen.initialMode = TransitionScreen.slotTotal;
                             break;
 
-                        case 1:
+                        case UP:
                             // Below the first row UP moves back by its length; above the last row
                             // DOWN moves forward by that row's length. Both clamp to 1..slotTotal.
                             if(TransitionScreen.initialMode > TransitionScreen.slotLayout[0])
@@ -296,7 +292,7 @@ public final class GameCanvas extends Canvas
                             }
                             break;
 
-                        case 6:
+                        case DOWN:
                             if(TransitionScreen.initialMode <= TransitionScreen.slotTotal - TransitionScreen.slotLayout[TransitionScreen.slotLayout.length - 1])
                             {
                                 TransitionScreen.initialMode += TransitionScreen.slotLayout[TransitionScreen.slotLayout.length - 1];
@@ -309,7 +305,7 @@ public final class GameCanvas extends Canvas
                     }
                     // Raw key codes are tested here, so the soft keys act before game actions are
                     // considered.
-                    if(i == -6)
+                    if(keyCode == -6)
                     {
                         if(slideY == 284)
                             slideSpeed = 1;
@@ -317,14 +313,14 @@ public final class GameCanvas extends Canvas
                             slideSpeed = -1;
                         return;
                     }
-                    if(i == -7)
+                    if(keyCode == -7)
                     {
                         GameMidlet.instance.notifyDestroyed();
                         return;
                     }
-                    switch(j)
+                    switch(key)
                     {
-                    case 2:
+                    case LEFT:
                         // A cursor move is ignored until the previous one has been drawn, since
                         // paint clears needsRedraw. The index wraps within 0..6.
                         if(!needsRedraw)
@@ -337,7 +333,7 @@ public final class GameCanvas extends Canvas
                         }
                         break;
 
-                    case 5:
+                    case RIGHT:
                         if(!needsRedraw)
                         {
                             cursorAnimating = true;
@@ -348,7 +344,7 @@ public final class GameCanvas extends Canvas
                         }
                         break;
 
-                    case 8:
+                    case FIRE:
                         // Item 1 starts phase1 and item 5 starts phase2, both by sliding the panel
                         // away. Items 0 and 2 to 4 go to TransitionScreen.state. Item 6 opens the
                         // popup and saves initialMode for cancel.
@@ -387,25 +383,25 @@ public final class GameCanvas extends Canvas
                 // keys are ignored while one is held; FIRE or a soft key leaves phase2.
                 if(moveDirection == 0)
                 {
-                    switch(j)
+                    switch(key)
                     {
-                    case 1:
+                    case UP:
                         moveDirection = -2;
                         break;
 
-                    case 5:
+                    case RIGHT:
                         moveDirection = 1;
                         break;
 
-                    case 2:
+                    case LEFT:
                         moveDirection = -1;
                         break;
 
-                    case 6:
+                    case DOWN:
                         moveDirection = 2;
                         break;
 
-                    case 8:
+                    case FIRE:
                     case 200:
                     case 201:
                         phase2 = 4;
@@ -421,7 +417,7 @@ public final class GameCanvas extends Canvas
             skipRequested = true;
     }
 
-    public final void keyReleased(int i)
+    public final void keyReleased(int keyCode)
     {
         if(phase2 == 3)
             moveDirection = 0;
@@ -472,7 +468,6 @@ public final class GameCanvas extends Canvas
         if(phase1 == 4)
         {
             slideSpeed = -1;
-            phase1 = 2;
             phase1 = 0;
         }
     }
@@ -520,28 +515,28 @@ public final class GameCanvas extends Canvas
     public static final void buildPopup()
     {
         popupImage = Image.createImage(TransitionScreen.panelSize + 1, 56);
-        Graphics graphics;
-        (graphics = popupImage.getGraphics()).drawImage(TransitionScreen.fromImage, -TransitionScreen.panelOffset, -114, 0);
-        DirectGraphics directgraphics = DirectUtils.getDirectGraphics(graphics);
-        int ai[] = {
+        Graphics graphics = popupImage.getGraphics();
+        graphics.drawImage(TransitionScreen.fromImage, -TransitionScreen.panelOffset, -114, 0);
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+        int xPoints[] = {
             0, 1, 2, TransitionScreen.panelSize - 2, TransitionScreen.panelSize - 1, TransitionScreen.panelSize, TransitionScreen.panelSize, TransitionScreen.panelSize - 1, TransitionScreen.panelSize - 2, 2, 
             1, 0
         };
-        int ai1[] = {
+        int yPoints[] = {
             2, 1, 0, 0, 1, 2, 53, 54, 55, 55, 
             54, 53
         };
-        directgraphics.fillPolygon(ai, 0, ai1, 0, 12, -1865674688);
-        directgraphics.drawPolygon(ai, 0, ai1, 0, 12, -1442840576);
+        directGraphics.fillPolygon(xPoints, 0, yPoints, 0, 12, -1865674688);
+        directGraphics.drawPolygon(xPoints, 0, yPoints, 0, 12, -1442840576);
         graphics.setColor(-1);
-        for(int k = 0; k < 2; k++)
+        for(int row = 0; row < 2; row++)
         {
-            byte byte0 = TransitionScreen.slotLayout[k];
+            byte rowLength = TransitionScreen.slotLayout[row];
             // Shorter rows are indented by half of 23 px per missing slot, e.g. halfSlots 5 with 4
             // dots gives (5-4)*23>>1 = 11.
-            int k3 = (TransitionScreen.halfSlots - byte0) * 23 >> 1;
-            for(int j3 = 0; j3 < byte0; j3++)
-                drawDot(graphics, j3 + TransitionScreen.halfSlots * k + 1, 3 + j3 * 26 + k3, 3 + k * 26);
+            int indent = (TransitionScreen.halfSlots - rowLength) * 23 >> 1;
+            for(int column = 0; column < rowLength; column++)
+                drawDot(graphics, column + TransitionScreen.halfSlots * row + 1, 3 + column * 26 + indent, 3 + row * 26);
 
         }
 
@@ -553,66 +548,66 @@ public final class GameCanvas extends Canvas
         graphics.setColor(-1);
         // initialMode is 1-based. With halfSlots 5, value 7 lands in column 1 of row 1. Positions
         // repeat the buildPopup math plus the popup offset.
-        int i = (TransitionScreen.initialMode - 1) % TransitionScreen.halfSlots;
-        int j = (TransitionScreen.initialMode - 1) / TransitionScreen.halfSlots;
-        byte byte0 = TransitionScreen.slotLayout[j];
-        int k3 = (TransitionScreen.halfSlots - byte0) * 23 >> 1;
-        int k = TransitionScreen.panelOffset + 3 + i * 26 + k3;
-        int l = 117 + j * 26;
-        graphics.setClip(k, l, 23, 23);
-        graphics.drawImage(selectorImage, k - 46, l, 0);
-        drawDot(graphics, i + TransitionScreen.halfSlots * j + 1, k, l);
+        int column = (TransitionScreen.initialMode - 1) % TransitionScreen.halfSlots;
+        int row = (TransitionScreen.initialMode - 1) / TransitionScreen.halfSlots;
+        byte rowLength = TransitionScreen.slotLayout[row];
+        int indent = (TransitionScreen.halfSlots - rowLength) * 23 >> 1;
+        int x = TransitionScreen.panelOffset + 3 + column * 26 + indent;
+        int y = 117 + row * 26;
+        graphics.setClip(x, y, 23, 23);
+        graphics.drawImage(selectorImage, x - 46, y, 0);
+        drawDot(graphics, column + TransitionScreen.halfSlots * row + 1, x, y);
     }
 
     /**
-     * Eight fixed Newton steps from (i+1)/2, e.g. for 100: 50, 26, 14, 10. i must be positive
-     * because each step divides by j.
+     * Eight fixed Newton steps from (value+1)/2, e.g. for 100: 50, 26, 14, 10. value must be
+     * positive because each step divides by root.
      */
-    public static final int isqrt(int i)
+    public static final int isqrt(int value)
     {
-        int j = i + 1 >> 1;
-        for(int k = 0; k < 8; k++)
-            j = j + i / j >> 1;
+        int root = value + 1 >> 1;
+        for(int step = 0; step < 8; step++)
+            root = root + value / root >> 1;
 
-        return j;
+        return root;
     }
 
     /**
-     * Returns the index of the i-th true slotMask entry, counting from 1, or 0 if there are fewer.
-     * For example, mask F,T,T with i=2 gives 2.
+     * Returns the index of the n-th true slotMask entry, counting from 1, or 0 if there are fewer.
+     * For example, mask F,T,T with n=2 gives 2.
      */
-    public static final byte findEnabledIndex(int i)
+    public static final byte findEnabledIndex(int n)
     {
-        int j = 0;
-        byte byte0 = 0;
-        for(int k = 0; k < TransitionScreen.slotMaskLength; k++)
-            if(TransitionScreen.slotMask[k] && ++j >= i)
+        int count = 0;
+        byte index = 0;
+        for(int slot = 0; slot < TransitionScreen.slotMaskLength; slot++)
+            if(TransitionScreen.slotMask[slot] && ++count >= n)
             {
-                byte0 = (byte)k;
+                index = (byte)slot;
                 break;
             }
 
-        return byte0;
+        return index;
     }
 
-    public static final int mapKey(int i)
+    public static final int mapKey(int keyCode)
     {
-        if(i == -6)
+        if(keyCode == -6)
             return 200;
-        if(i == -7)
+        if(keyCode == -7)
             return 201;
-        return instance.getGameAction(i);
+        return instance.getGameAction(keyCode);
     }
 
     /**
-     * Draws frame findEnabledIndex(i) of the dotImage strip of 10-px frames, 6 px inside the 23-px
-     * cell at (j, k).
+     * Draws frame findEnabledIndex(slot) of the dotImage strip of 10-px frames, 6 px inside the
+     * 23-px cell at (x, y).
      */
-    public static final void drawDot(Graphics graphics, int i, int j, int k)
+    public static final void drawDot(Graphics graphics, int slot, int x, int y)
     {
-        byte byte0 = findEnabledIndex(i);
-        graphics.setClip(j + 6, k + 6, 10, 10);
-        graphics.drawImage(dotImage, j - byte0 * 10 + 6, k + 6, 0);
+        byte frame = findEnabledIndex(slot);
+        graphics.setClip(x + 6, y + 6, 10, 10);
+        graphics.drawImage(dotImage, x - frame * 10 + 6, y + 6, 0);
     }
 
     public static final void drawSelector(Graphics graphics)
@@ -621,14 +616,14 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * tileImage is a grid of 10x10 tiles with the column chosen by i. The second row is used when
-     * j equals i.
+     * tileImage is a grid of 10x10 tiles with the column chosen by arrow. The second row is used
+     * when pressedArrow equals arrow.
      */
-    public static final void drawTile(Graphics graphics, int i, int j, int k, int l)
+    public static final void drawTile(Graphics graphics, int arrow, int pressedArrow, int x, int y)
     {
-        int i1 = j != i ? 0 : 10;
-        graphics.setClip(k, l, 10, 10);
-        graphics.drawImage(tileImage, k - i * 10, l - i1, 0);
+        int rowY = pressedArrow != arrow ? 0 : 10;
+        graphics.setClip(x, y, 10, 10);
+        graphics.drawImage(tileImage, x - arrow * 10, y - rowY, 0);
     }
 
     public static byte stage = 1;

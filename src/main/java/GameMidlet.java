@@ -28,13 +28,13 @@ public class GameMidlet extends MIDlet
         notifyPaused();
     }
 
-    public void destroyApp(boolean flag)
+    public void destroyApp(boolean unconditional)
         throws MIDletStateChangeException
     {
         notifyDestroyed();
     }
 
-    public final void startAppBackup(GameMidlet gamemidlet)
+    public final void startAppBackup(GameMidlet midlet)
         throws MIDletStateChangeException
     {
         Display.getDisplay(this).setCurrent(GameCanvas.instance);

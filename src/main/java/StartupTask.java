@@ -6,10 +6,10 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 public final class StartupTask
 {
-    public StartupTask(GameMidlet gamemidlet)
+    public StartupTask(GameMidlet midlet)
         throws MIDletStateChangeException
     {
-        gamemidlet.startAppBackup(gamemidlet);
+        midlet.startAppBackup(midlet);
     }
 
 }
