@@ -84,14 +84,14 @@ public final class GameCanvas extends Canvas
             } else
             if(stage == 6)
             {
-                if(phase1 > 0)
-                    updatePhase1();
+                if(slideshowPhase > 0)
+                    updateSlideshow();
                 else
-                if(phase2 > 0)
-                    updatePhase2();
+                if(panPhase > 0)
+                    updatePan();
                 if(!redrawRequired)
                     TransitionScreen.updateTransition();
-                if(phase1 != 3 && phase2 != 3)
+                if(slideshowPhase != 3 && panPhase != 3)
                     updateSlide();
                 graphics.drawImage(TransitionScreen.fromImage, 0, 0, 0);
                 // offsetX, offsetY and the view sizes are 16.16 fixed point. Shifting right by 16
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas
                 int viewY = (int)(TransitionScreen.offsetY >> 16);
                 int viewWidth = (int)((TransitionScreen.viewWidth >> 16) + 1L);
                 int viewHeight = (int)((TransitionScreen.viewHeight >> 16) + 1L);
-                if(phase2 == 3)
+                if(panPhase == 3)
                 {
                     int pressedArrow = -1;
                     // Each moveDirection picks the arrow that is drawn from the second tile row. A
@@ -218,8 +218,8 @@ public final class GameCanvas extends Canvas
 
     /**
      * Until 5.5 s after start, keys only mark a skip during loading. After that, stage 5 jumps to
-     * 6. Stage 6 ignores keys while a transition state is active, the panel is sliding, or phase1
-     * is 2 or 5.
+     * 6. Stage 6 ignores keys while a transition state is active, the panel is sliding, or
+     * slideshowPhase is 2 or 5.
      */
     public final void keyPressed(int keyCode)
     {
@@ -232,24 +232,24 @@ public final class GameCanvas extends Canvas
             }
             if(stage == 6)
             {
-                // While phase1 is 3, any key ends it. With a transition running, finishing lets
-                // updatePhase1 close it; otherwise phase1 goes straight to 4.
-                if(phase1 == 3)
+                // While slideshowPhase is 3, any key ends it. With a transition running, finishing
+                // lets updateSlideshow close it; otherwise slideshowPhase goes straight to 4.
+                if(slideshowPhase == 3)
                 {
                     if(TransitionScreen.state >= 0)
                         finishing = true;
                     else
                     {
                         redrawRequired = true;
-                        phase1 = 4;
+                        slideshowPhase = 4;
                     }
                     needsRedraw = true;
                     return;
                 }
-                if(TransitionScreen.state >= 0 || slideSpeed != 0 || phase1 == 2 || phase1 == 5)
+                if(TransitionScreen.state >= 0 || slideSpeed != 0 || slideshowPhase == 2 || slideshowPhase == 5)
                     return;
                 int key = mapKey(keyCode);
-                if(phase2 != 3)
+                if(panPhase != 3)
                 {
                     if(editing)
                     {
@@ -345,12 +345,12 @@ public final class GameCanvas extends Canvas
                         break;
 
                     case FIRE:
-                        // Item 1 starts phase1 and item 5 starts phase2, both by sliding the panel
+                        // Item 1 starts the slideshow and item 5 panning, both by sliding the panel
                         // away. Items 0 and 2 to 4 go to TransitionScreen.state. Item 6 opens the
                         // popup and saves initialMode for cancel.
                         if(menuIndex == 1)
                         {
-                            phase1 = 1;
+                            slideshowPhase = 1;
                             finishing = false;
                             cursorAnimating = false;
                             slideSpeed = 1;
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas
                         } else
                         if(menuIndex == 5)
                         {
-                            phase2 = 1;
+                            panPhase = 1;
                             finishing = false;
                             cursorAnimating = false;
                             slideSpeed = 1;
@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas
                     return;
                 }
                 // A key starts movement that lasts until keyReleased clears moveDirection. Other
-                // keys are ignored while one is held; FIRE or a soft key leaves phase2.
+                // keys are ignored while one is held; FIRE or a soft key leaves panPhase.
                 if(moveDirection == 0)
                 {
                     switch(key)
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas
                     case FIRE:
                     case 200:
                     case 201:
-                        phase2 = 4;
+                        panPhase = 4;
                         cursorAnimating = true;
                         redrawRequired = true;
                         break;
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas
 
     public final void keyReleased(int keyCode)
     {
-        if(phase2 == 3)
+        if(panPhase == 3)
             moveDirection = 0;
     }
 
@@ -438,21 +438,21 @@ public final class GameCanvas extends Canvas
      * Phase 1 starts the slide, 2 waits for it to stop, and 3 sets TransitionScreen.state to 1
      * every 4 s until finishing. Phase 4 slides the panel back and returns to 0.
      */
-    public static final void updatePhase1()
+    public static final void updateSlideshow()
     {
-        if(phase1 == 1)
+        if(slideshowPhase == 1)
         {
             slideSpeed = 1;
-            phase1 = 2;
+            slideshowPhase = 2;
             phaseStartTime = System.currentTimeMillis();
             return;
         }
-        if(phase1 == 2 && slideSpeed == 0)
+        if(slideshowPhase == 2 && slideSpeed == 0)
         {
-            phase1 = 3;
+            slideshowPhase = 3;
             return;
         }
-        if(phase1 == 3)
+        if(slideshowPhase == 3)
         {
             if(System.currentTimeMillis() - phaseStartTime >= 4000L)
             {
@@ -462,48 +462,48 @@ public final class GameCanvas extends Canvas
             if(finishing)
             {
                 redrawRequired = true;
-                phase1 = 4;
+                slideshowPhase = 4;
             }
         } else
-        if(phase1 == 4)
+        if(slideshowPhase == 4)
         {
             slideSpeed = -1;
-            phase1 = 0;
+            slideshowPhase = 0;
         }
     }
 
     /**
-     * Same sequence as updatePhase1, except that phase 3 scrolls by moveDirection on every frame.
+     * Same sequence as updateSlideshow, except that phase 3 pans by moveDirection on every frame.
      */
-    public static final void updatePhase2()
+    public static final void updatePan()
     {
-        if(phase2 == 1)
+        if(panPhase == 1)
         {
             slideSpeed = 1;
-            phase2 = 2;
+            panPhase = 2;
             return;
         }
-        if(phase2 == 2 && slideSpeed == 0)
+        if(panPhase == 2 && slideSpeed == 0)
         {
-            phase2 = 3;
+            panPhase = 3;
             needsRedraw = true;
             return;
         }
-        if(phase2 == 3)
+        if(panPhase == 3)
         {
             if(moveDirection != 0)
                 TransitionScreen.scrollScreen(moveDirection);
             if(finishing)
             {
                 redrawRequired = true;
-                phase2 = 4;
+                panPhase = 4;
             }
         } else
-        if(phase2 == 4)
+        if(panPhase == 4)
         {
             slideSpeed = -1;
-            phase2 = 0;
-            phase1 = 0;
+            panPhase = 0;
+            slideshowPhase = 0;
         }
     }
 
@@ -653,12 +653,12 @@ public final class GameCanvas extends Canvas
      * 284 = 320 - 36, which puts the 36-px panel fully on screen.
      */
     private static short slideY = 284;
-    public static byte phase1;
+    public static byte slideshowPhase;
     private static long phaseStartTime;
     private static long stageStartTime;
     private static long startTime;
     private static boolean finishing;
-    private static byte phase2;
+    private static byte panPhase;
     private static byte moveDirection;
     private static boolean editing;
     private static byte savedValue;

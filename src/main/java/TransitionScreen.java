@@ -315,7 +315,7 @@ public final class TransitionScreen implements Runnable {
 
     /**
      * Chooses the effect for the next transition (a random different one
-     * when {@code GameCanvas.phase1} is 3), sets up its state, resets the
+     * when {@code GameCanvas.slideshowPhase} is 3), sets up its state, resets the
      * view and loads the next image.
      */
     public static final void prepareEffect() {
@@ -323,7 +323,7 @@ public final class TransitionScreen implements Runnable {
         // start index and loadTile's direction therefore match the direction the effect steps.
         boolean forward = state != 0b00000000;
         effectType = initialMode;
-        if (GameCanvas.phase1 == 3) {
+        if (GameCanvas.slideshowPhase == 3) {
             previousEffect = effectType;
             while (previousEffect == effectType) {
                 effectType = randomInRange(1, slotTotal);

@@ -83,8 +83,8 @@ public class PictureViewerTest
     /** Waits until no effect runs and the panel is still, then one more frame. */
     static void idle() throws InterruptedException
     {
-        waitFor(() -> TransitionScreen.state < 0 && canvas("slideSpeed") == 0 && GameCanvas.phase1 == 0
-            && canvas("phase2") == 0, 15000);
+        waitFor(() -> TransitionScreen.state < 0 && canvas("slideSpeed") == 0 && GameCanvas.slideshowPhase == 0
+            && canvas("panPhase") == 0, 15000);
         Thread.sleep(100);
     }
 
@@ -264,7 +264,7 @@ public class PictureViewerTest
         int picture = PICTURE[TransitionScreen.resourceIndex];
         select(5);
         press(fire);
-        waitFor(() -> canvas("phase2") == 3, 3000);
+        waitFor(() -> canvas("panPhase") == 3, 3000);
         assertTrue(canvas("slideY") > 320);
         assertScreen(235, 160, ARROW);
         assertScreen(5, 160, ARROW);
@@ -288,7 +288,7 @@ public class PictureViewerTest
         assertView(0, 0, FULL_W, FULL_H);
         select(5);
         press(fire);
-        waitFor(() -> canvas("phase2") == 3, 3000);
+        waitFor(() -> canvas("panPhase") == 3, 3000);
         for(int key : new int[] {up, down, left, right})
         {
             GameCanvas.instance.keyPressed(key);
@@ -309,7 +309,7 @@ public class PictureViewerTest
         int index = TransitionScreen.resourceIndex;
         select(1);
         press(fire);
-        waitFor(() -> GameCanvas.phase1 == 3, 3000);
+        waitFor(() -> GameCanvas.slideshowPhase == 3, 3000);
         assertTrue(canvas("slideY") > 320);
         long shown = System.currentTimeMillis();
         waitFor(() -> TransitionScreen.state >= 0, 6000);
