@@ -69,9 +69,9 @@ public final class TransitionScreen implements Runnable {
             2, 2
     };
     /**
-     * Holds 125. The first loadTile wraps any index above resourceCount - 7 back to 1.
+     * The first loadTile wraps any index above resourceCount - 7 back to 1.
      */
-    public static byte resourceIndex = 0b1111101;
+    public static byte resourceIndex = 125;
 
     // View window over transitionImage, in 16.16 fixed point.
     public static long offsetX = 0;
@@ -173,38 +173,38 @@ public final class TransitionScreen implements Runnable {
 
     /**
      * Scales the fixed-point region (x, y, width, height) of the image to
-     * blockCount x pixelSize pixels: first column by column into the scratch
+     * columns x rows pixels: first column by column into the scratch
      * buffer, then row by row into the buffer.
      */
-    public static final void drawStrips(Image strip, long x, long y, long width, long height, int blockCount, int pixelSize) {
+    public static final void drawStrips(Image image, long x, long y, long width, long height, int columns, int rows) {
         int intX = (int) (x >> 16);
         int intY = (int) (y >> 16);
         int intWidth = (int) (width >> 16);
         int intHeight = (int) (height >> 16);
 
-        // Source width in 16.16 divided into blockCount steps, sampled from the middle of each.
+        // Source width in 16.16 divided into one step per column, sampled from the middle of each.
         // For example, 240 px to 240 columns gives step 1.0 and starts at 0.5. The fractional part
         // of x and y is dropped.
-        long heightLong = intWidth << 16;
-        long widthStepLong = (heightLong / blockCount);
+        long span = intWidth << 16;
+        long widthStepLong = (span / columns);
         long currentWidthLong = widthStepLong / 2L;
 
-        for (int i = 0; i < blockCount; i++) {
+        for (int i = 0; i < columns; i++) {
             scratchGraphics.setClip(i, 0, 1, intHeight);
             // Placing the image at i minus the sample position puts source column intX + sample at
-            // column i. Anchor 20 is TOP | LEFT.
-            scratchGraphics.drawImage(strip, (int) (i - (currentWidthLong >> 16) - intX), -intY, 20);
+            // column i.
+            scratchGraphics.drawImage(image, (int) (i - (currentWidthLong >> 16) - intX), -intY, Graphics.TOP | Graphics.LEFT);
             currentWidthLong += widthStepLong;
         }
 
-        heightLong = intHeight << 16;
-        long pixelSizeLong = (heightLong / pixelSize);
-        long currentHeightLong = pixelSizeLong / 2L;
+        span = intHeight << 16;
+        long rowStep = (span / rows);
+        long currentHeightLong = rowStep / 2L;
 
-        for (int i = 0; i < pixelSize; i++) {
-            bufferGraphics.setClip(0, i, blockCount, 1);
-            bufferGraphics.drawImage(scratchImage, 0, (int) (i - (currentHeightLong >> 16)), 20);
-            currentHeightLong += pixelSizeLong;
+        for (int i = 0; i < rows; i++) {
+            bufferGraphics.setClip(0, i, columns, 1);
+            bufferGraphics.drawImage(scratchImage, 0, (int) (i - (currentHeightLong >> 16)), Graphics.TOP | Graphics.LEFT);
+            currentHeightLong += rowStep;
         }
     }
 
@@ -321,7 +321,7 @@ public final class TransitionScreen implements Runnable {
     public static final void prepareEffect() {
         // forward is false only for state 0, which stepEffect also runs with false. Effect 10's
         // start index and loadTile's direction therefore match the direction the effect steps.
-        boolean forward = state != 0b00000000;
+        boolean forward = state != 0;
         effectType = initialMode;
         if (GameCanvas.slideshowPhase == 3) {
             previousEffect = effectType;
@@ -517,9 +517,9 @@ public final class TransitionScreen implements Runnable {
     /**
      * Dispatch one draw step of the current transition effect.
      *
-     * @param drawTarget direction flag passed on to the effect
+     * @param reverse direction flag passed on to the effect
      */
-    public static final void stepEffect(boolean drawTarget) {
+    public static final void stepEffect(boolean reverse) {
 
         // Only pushWipe draws into the buffer; the other effects draw straight onto the screen
         // image.
@@ -528,30 +528,30 @@ public final class TransitionScreen implements Runnable {
         int mode = 1 + GameCanvas.findEnabledIndex(effectType);
         switch (mode) {
             case 1:
-                wipeX(drawTarget);
+                wipeX(reverse);
                 copyToImage = false;
                 break;
 
             case 2:
-                wipeY(drawTarget);
+                wipeY(reverse);
 
                 copyToImage = false;
                 break;
 
             case 3:
-                fanWipe(drawTarget);
+                fanWipe(reverse);
 
                 copyToImage = false;
                 break;
 
             case 4:
-                blindWipe(drawTarget);
+                blindWipe(reverse);
 
                 copyToImage = false;
                 break;
 
             case 5:
-                copyToImage = pushWipe(drawTarget);
+                copyToImage = pushWipe(reverse);
                 break;
 
             case 6:
@@ -567,19 +567,19 @@ public final class TransitionScreen implements Runnable {
                 break;
 
             case 8:
-                scrollRows32(drawTarget);
+                scrollRows32(reverse);
 
                 copyToImage = false;
                 break;
 
             case 9:
-                scrollRows20(drawTarget);
+                scrollRows20(reverse);
 
                 copyToImage = false;
                 break;
 
             case 10:
-                stepPath(drawTarget);
+                stepPath(reverse);
 
                 copyToImage = false;
                 break;
@@ -621,16 +621,16 @@ public final class TransitionScreen implements Runnable {
         int distance = (60 * blockCount);
         // The source step per screen pixel when 240 px are squeezed into 60 * blockCount px. With
         // blockCount 2 the step is 2.0, and each 4 px strip advances 8 source pixels.
-        long width = (15728640 / distance);
-        long currentWidth = width / 2L;
+        long step = (15728640 / distance);
+        long offset = step / 2L;
         int i;
         // Only 1, 2 and 3 draw anything; wipeX never passes more than 3.
         if (blockCount == 1) {
             for (i = 0; i < distance; i += 2) {
                 bufferGraphics.setClip(i, 0, 2, 320);
 
-                bufferGraphics.drawImage(image, (int) (i - (currentWidth >> 16)), 0, 20);
-                currentWidth += width * 2L;
+                bufferGraphics.drawImage(image, (int) (i - (offset >> 16)), 0, Graphics.TOP | Graphics.LEFT);
+                offset += step * 2L;
             }
         }
 
@@ -638,16 +638,16 @@ public final class TransitionScreen implements Runnable {
             for (i = 0; i < distance; i += 4) {
                 bufferGraphics.setClip(i, 0, 4, 320);
 
-                bufferGraphics.drawImage(image, (int) (i - (currentWidth >> 16)), 0, 20);
+                bufferGraphics.drawImage(image, (int) (i - (offset >> 16)), 0, Graphics.TOP | Graphics.LEFT);
 
-                currentWidth += width * 4L;
+                offset += step * 4L;
             }
         } else if (blockCount == 3) {
             for (i = 0; i < distance; i += 6) {
                 bufferGraphics.setClip(i, 0, 6, 320);
 
-                bufferGraphics.drawImage(image, (int) (i - (currentWidth >> 16)), 0, 20);
-                currentWidth += width * 6L;
+                bufferGraphics.drawImage(image, (int) (i - (offset >> 16)), 0, Graphics.TOP | Graphics.LEFT);
+                offset += step * 6L;
             }
         }
     }
@@ -656,29 +656,29 @@ public final class TransitionScreen implements Runnable {
         int height = (80 * bands);
         // Same as drawColumns vertically: bands 2 squeeze 320 rows into 160 at step 2.0.
         long heightStep = (20971520 / height);
-        long heightOfssets = heightStep / 2L;
+        long offset = heightStep / 2L;
         int i;
         if (bands == 1) {
             for (i = 0; i < height; i += 2) {
                 bufferGraphics.setClip(0, i, 240, 2);
-                bufferGraphics.drawImage(image, 0, (int) (i - (heightOfssets >> 16)), 20);
+                bufferGraphics.drawImage(image, 0, (int) (i - (offset >> 16)), Graphics.TOP | Graphics.LEFT);
 
-                heightOfssets += heightStep << 1L;
+                offset += heightStep << 1L;
             }
         }
         if (bands == 2) {
             for (i = 0; i < height; i += 4) {
                 bufferGraphics.setClip(0, i, 240, 4);
-                bufferGraphics.drawImage(image, 0, (int) (i - (heightOfssets >> 16)), 20);
+                bufferGraphics.drawImage(image, 0, (int) (i - (offset >> 16)), Graphics.TOP | Graphics.LEFT);
 
-                heightOfssets += heightStep << 2L;
+                offset += heightStep << 2L;
             }
         } else if (bands == 3) {
             for (i = 0; i < height; i += 6) {
                 bufferGraphics.setClip(0, i, 240, 6);
-                bufferGraphics.drawImage(image, 0, (int) (i - (heightOfssets >> 16)), 20);
+                bufferGraphics.drawImage(image, 0, (int) (i - (offset >> 16)), Graphics.TOP | Graphics.LEFT);
 
-                heightOfssets += heightStep * 6L;
+                offset += heightStep * 6L;
             }
         }
     }
@@ -875,8 +875,6 @@ public final class TransitionScreen implements Runnable {
             return -1;
         }
 
-        int found = 0;
-
         // Searches rows from position to 6, then wraps to 0.
         for (int i = position; i < 7; i++) {
             if (!occupiedGrid[i][column]) {
@@ -940,7 +938,7 @@ public final class TransitionScreen implements Runnable {
         slideY += amount;
         int sourceY, destinationY;
         if (!reverse) {
-            sourceY = 0 - 80;
+            sourceY = -80;
             destinationY = 320 - slideY;
         } else {
             sourceY = 80;
@@ -1077,10 +1075,10 @@ public final class TransitionScreen implements Runnable {
         int[] x;
         int[] y;
         if (reverse) {
-            int iy = 240 - slideX;
+            int edge = 240 - slideX;
             bufferGraphics.drawImage(fromImage, -16, 0, 0);
-            bufferGraphics.drawImage(transitionImage, iy, 0, 0);
-            x = new int[]{iy, iy + 5, iy + 5, iy};
+            bufferGraphics.drawImage(transitionImage, edge, 0, 0);
+            x = new int[]{edge, edge + 5, edge + 5, edge};
             y = new int[]{0, 0, 319, 319};
         } else {
             bufferGraphics.drawImage(fromImage, 16, 0, 0);
