@@ -22,10 +22,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class TransitionScreen implements Runnable {
 
-    // =============================================================
-    //  SECTION: Fields - Constants & Transition Mode Table
-    // =============================================================
-
     /**
      * Enabled flags for the ten transition effects (index 0 is effect 1,
      * index 9 is effect 10). {@code slotTotal} counts the enabled entries.
@@ -122,9 +118,6 @@ public final class TransitionScreen implements Runnable {
     public static int[] resourceOffsets;
 
 
-    // =============================================================
-    //  SECTION: Fields - Resource Loading State
-    // =============================================================
     // loadProgress counts the resources the loading thread has read.
     // The loading thread waits while loadPending is true and clears it
     // after each step.
@@ -208,9 +201,6 @@ public final class TransitionScreen implements Runnable {
         }
     }
 
-    // =============================================================
-    //  SECTION: Scroll - Incremental View Window Scrolling
-    // =============================================================
     // Moves the view window one step (±1 horizontally, ±2 vertically).
     // The previous frame is shifted and only the newly exposed strip is
     // scaled from transitionImage.
@@ -507,9 +497,6 @@ public final class TransitionScreen implements Runnable {
         }
     }
 
-    // =============================================================
-    //  SECTION: Transition Draw States
-    // =============================================================
     // States 0-2 step the chosen effect (state 0 with reverse = false,
     // states 1 and 2 with reverse = true). States 3 and 4 zoom the view
     // in and out.
@@ -610,9 +597,6 @@ public final class TransitionScreen implements Runnable {
         return (new DataInputStream(is));
     }
 
-    // =============================================================
-    //  SECTION: Column/Row Wipe Drawing Helpers - Clip Rect Tricks
-    // =============================================================
     // These draw the image into the buffer in narrow vertical or horizontal
     // strips, shifting each strip by a 16.16 fixed-point accumulator so the
     // full image appears squeezed into the given number of bands.
@@ -856,10 +840,6 @@ public final class TransitionScreen implements Runnable {
         }
     }
 
-    // =============================================================
-    //  SECTION: Grid/Position Helpers
-    // =============================================================
-
     public static final int randomInRange(int min, int max) {
         if (min >= max) {
             return min;
@@ -893,9 +873,7 @@ public final class TransitionScreen implements Runnable {
         return -1;
     }
 
-    // =============================================================
-    //  SECTION: Effect 1 - wipeX: Horizontal Column Slide
-    // =============================================================
+    // Effect 1: Horizontal column slide.
     // Each frame slideX advances by 60. The old screen is shifted sideways
     // by 60 and the new image, squeezed into slideX / 60 bands of 60px,
     // is drawn over it.
@@ -926,9 +904,7 @@ public final class TransitionScreen implements Runnable {
         screenGraphics.drawImage(toImage, destinationX, 0, 0);
     }
 
-    // =============================================================
-    //  SECTION: Effect 2 - wipeY: Vertical Row Slide
-    // =============================================================
+    // Effect 2: Vertical row slide.
     // Same as wipeX but vertical; slideY advances by min(80, 320 - slideY)
     // to avoid overshoot.
 
@@ -958,9 +934,7 @@ public final class TransitionScreen implements Runnable {
         screenGraphics.drawImage(toImage, 0, destinationY, 0);
     }
 
-    // =============================================================
-    //  SECTION: Effect 3 - fanWipe: Vertical Curtain Wipe
-    // =============================================================
+    // Effect 3: Vertical curtain wipe.
     // slideX advances by 20 per frame. Without reverse the new image is
     // revealed from both side edges towards the centre; with reverse it
     // opens from the centre outwards. A 5px semi-transparent black band
@@ -1011,9 +985,7 @@ public final class TransitionScreen implements Runnable {
         gx.fillPolygon(xB, 0, yB, 0, 4, 0x44000000);
     }
 
-    // =============================================================
-    //  SECTION: Effect 4 - blindWipe: Horizontal Curtain Wipe
-    // =============================================================
+    // Effect 4: Horizontal curtain wipe.
     // Same as fanWipe but vertical; slideY advances by up to 25 per frame.
     // With reverse the new image opens from the middle, otherwise it closes
     // in from the top and bottom edges.
@@ -1061,9 +1033,7 @@ public final class TransitionScreen implements Runnable {
         gx.fillPolygon(xPoints2, 0, yB, 0, 4, 0x44000000);
     }
 
-    // =============================================================
-    //  SECTION: Effect 5 - pushWipe: Horizontal Push Slide
-    // =============================================================
+    // Effect 5: Horizontal push slide.
     // slideX advances by 16 per frame. The old screen in the buffer is
     // shifted by 16 and the new image slides in from the right (reverse)
     // or the left, with a 5px semi-transparent black band on its edge.
@@ -1103,9 +1073,7 @@ public final class TransitionScreen implements Runnable {
         return true;
     }
 
-    // =============================================================
-    //  SECTION: Effect 6 - placeTile: Grid Tile Placement
-    // =============================================================
+    // Effect 6: Grid tile placement.
     // Places a single 36×36 tile at a random position in a 7×9 grid each
     // frame. The grid slot is chosen by random row, random column with fallback.
     // When progressCount reaches 63 (all cells filled), the effect completes.
@@ -1151,9 +1119,7 @@ public final class TransitionScreen implements Runnable {
 
     }
 
-    // =============================================================
-    //  SECTION: Effect 7 - revealColumns: Rising Column Height Reveal
-    // =============================================================
+    // Effect 7: Rising column height reveal.
     // Each of 24 columns is 10px wide. Each frame, 5 random columns grow by 1
     // level (15px tall per level; 22 levels = 330px cover the 320px screen).
     // When a column reaches 22 levels, it's marked full. When all 24 are
@@ -1204,9 +1170,7 @@ public final class TransitionScreen implements Runnable {
         }
     }
 
-    // =============================================================
-    //  SECTION: Effect 8 - scrollRows32: 32-Row Staggered Slide
-    // =============================================================
+    // Effect 8: 32-row staggered slide.
     // 32 horizontal rows, each 10px tall. Row i advances by columnLevels[i]
     // (15 + i) px per frame, so row 0 is slowest and row 31 fastest. When
     // stripOffsets[0] reaches 240, all rows are fully drawn and the effect
@@ -1247,9 +1211,7 @@ public final class TransitionScreen implements Runnable {
         }
     }
 
-    // =============================================================
-    //  SECTION: Effect 9 - scrollRows20: 20-Row Uniform Scroll
-    // =============================================================
+    // Effect 9: 20-row uniform scroll.
     // 20 horizontal rows, each 16px tall, starting at curved offsets. All rows
     // scroll at the same speed (10 px/frame). When stripOffsets[0] reaches 240,
     // the effect completes.
@@ -1287,9 +1249,7 @@ public final class TransitionScreen implements Runnable {
         }
     }
 
-    // =============================================================
-    //  SECTION: Effect 10 - stepPath: Spiral Tile Reveal
-    // =============================================================
+    // Effect 10: Spiral tile reveal.
     // Reveals a 5×5 grid of 48×64 tiles, one per frame, following the spiral
     // in pathOffsets: from the outer corner inwards, or with reverse from the
     // centre outwards.
