@@ -240,10 +240,9 @@ implements Runnable {
             case 9: {
                 positions = new short[20];
                 for (int n = 0; n < 10; ++n) {
-                    int value;
                     // A half-circle profile: root = 8 * sqrt(100 - n * n). n = 0 gives 80 and n =
                     // 9 gives isqrt(1216) = 34.
-                    int root = DisplayCanvas.isqrt(value = 80 * 80 - n * n * 8 * 8);
+                    int root = DisplayCanvas.isqrt(80 * 80 - n * n * 8 * 8);
                     GameScreen.positions[10 - 1 - n] = (short)root;
                     GameScreen.positions[10 + n] = (short)root;
                 }
@@ -297,7 +296,6 @@ implements Runnable {
             pageImage = Image.createImage((byte[])pageData, (int)(pageOffsets[pageIndex - 1 + 7] - pageOffsets[7]), (int)(pageOffsets[pageIndex + 7] - pageOffsets[pageIndex - 1 + 7]));
         }
         catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
     }
@@ -559,7 +557,6 @@ implements Runnable {
             lastPageIndex = (byte)(pageCount - 7);
         }
         catch (IOException ex) {
-            IOException error = ex;
             ex.printStackTrace();
         }
     }
@@ -574,7 +571,6 @@ implements Runnable {
             dataStream.readFully(pageData);
         }
         catch (IOException ex) {
-            IOException error = ex;
             ex.printStackTrace();
         }
         return Image.createImage((byte[])pageData, (int)0, (int)pageData.length);
@@ -625,14 +621,12 @@ implements Runnable {
             }
         }
         catch (IOException ieo) {
-            IOException error = ieo;
             ieo.printStackTrace();
         }
         try {
             dataStream.close();
         }
         catch (IOException ex) {
-            IOException error = ex;
             ex.printStackTrace();
         }
         dataStream = null;
@@ -653,7 +647,6 @@ implements Runnable {
                 Thread.sleep(20L);
             }
             catch (InterruptedException ex) {
-                InterruptedException error = ex;
                 ex.printStackTrace();
             }
         }
@@ -679,7 +672,6 @@ implements Runnable {
         if (slotUsed[row]) {
             return -1;
         }
-        int position = 0;
         for (col = startX; col < 4; ++col) {
             if (cellFilled[col][row]) continue;
             return col;
