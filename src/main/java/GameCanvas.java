@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas
                     return;
                 }
                 // A key starts movement that lasts until keyReleased clears moveDirection. Other
-                // keys are ignored while one is held; FIRE or a soft key leaves panPhase.
+                // keys are ignored while one is held; FIRE or a soft key ends panning.
                 if(moveDirection == 0)
                 {
                     switch(key)
